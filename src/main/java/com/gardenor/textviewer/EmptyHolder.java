@@ -1,0 +1,7 @@
+package com.gardenor.textviewer;
+
+/**
+ * A type with no fields or methods.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,11 @@
+package com.gardenor.textviewer;
+
+/**
+ * Single-method interface for objects that can be told to refresh.
+ */
+public interface Refreshable
+{
+
+  public abstract void refresh();
+  
+}

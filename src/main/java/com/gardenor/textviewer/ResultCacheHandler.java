@@ -1,0 +1,21 @@
+package com.gardenor.textviewer;
+
+import android.os.Handler;
+import android.os.Message;
+
+class ResultCacheHandler extends Handler {
+	
+	final CWTextViewer viewer;
+	
+	ResultCacheHandler(CWTextViewer cwtv) {
+		viewer = cwtv;
+	}
+	
+	
+	@Override
+	public void handleMessage(Message msg) {
+		// The line is cached under its index. msg.obj must be a String or null.
+		viewer.lineCache.put(msg.what, (String)msg.obj);
+	}
+
+}
