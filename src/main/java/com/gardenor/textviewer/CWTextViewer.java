@@ -63,7 +63,7 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 	private String savedEncoding; // encoding requested from preferences
 	ArrayList lineOffsets = new ArrayList();
 	private String currentEncoding; // encoding used to decode the file
-	private String defaultEncoding; // preference value that asks for detection
+	String defaultEncoding; // preference value that asks for detection
 	private String encUs;
 	private String encKorea;
 	private String encUtf8Bom;
@@ -273,7 +273,7 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 		return isDevice;
 	}
 
-	private String readStringPref(String key, String defaultValue)
+	String readStringPref(String key, String defaultValue)
 	{
 		return PreferenceManager.getDefaultSharedPreferences(this).getString(key, defaultValue);
 	}
@@ -433,6 +433,30 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 		getListView().setFastScrollEnabled(false);
 	}
 
+	/**
+	 * The auto-scroll tick that ViewerUpdateHandler runs every autoScrollInterval ms. A tick pages
+	 * down unless the list was scrolled since the last tick; pendingFlag marks that the scroll
+	 * events came from a tick's own page turn, so they never make the next tick skip.
+	 */
+	final boolean isUpdatePending()
+	{
+		return pendingFlag || !userScrolled;
+	}
+
+	final void applyUpdate()
+	{
+		scrollPageDown();
+		pendingFlag = true;
+		autoScrollHandler.sendEmptyMessageDelayed(0, autoScrollInterval);
+	}
+
+	final void skipUpdate()
+	{
+		pendingFlag = false;
+		resetUserScrolled();
+		autoScrollHandler.sendEmptyMessageDelayed(0, autoScrollInterval);
+	}
+
 	final void stopAutoScroll()
 	{
 		autoScrollHandler.removeMessages(0);
@@ -483,7 +507,7 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 		return PreferenceManager.getDefaultSharedPreferences(this).getInt(key, defaultValue);
 	}
 
-	private float readFloatPref(String key, float defaultValue)
+	float readFloatPref(String key, float defaultValue)
 	{
 		return PreferenceManager.getDefaultSharedPreferences(this).getFloat(key, defaultValue);
 	}
@@ -553,7 +577,7 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 	/**
 	 * Turns a bookmark fraction into a chunk index, e.g. 0.5 of 200 chunks is index 100.
 	 */
-	private int positionToLine(float position)
+	int positionToLine(float position)
 	{
 		return (int) (lineOffsets.size() * position);
 	}
@@ -919,14 +943,14 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 		userScrolled = false;
 	}
 
-	private void writeIntPref(String key, int value)
+	void writeIntPref(String key, int value)
 	{
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}
 
-	private void writeFloatPref(String key, float value)
+	void writeFloatPref(String key, float value)
 	{
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		editor.putFloat(key, value);

@@ -23,7 +23,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 			String deletePath = browser.pathAt(selIdx);
 			browser.entries.remove(selIdx);
 			browser.getListView().invalidateViews();
-			browser.tabHost.favorites.removeByFileName(deletePath); // remove from favorites
+			browser.tabHost.bookmarks.removeByFileName(deletePath); // remove from favorites
         	File deletingFile = new File(deletePath);
         	// A failed delete or a SecurityException does not stop the flow. The list is refreshed
         	// either way.

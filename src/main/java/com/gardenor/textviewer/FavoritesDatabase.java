@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DataSetObservable;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
+import com.gardenor.device.Environment;
 import android.os.Handler;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.gardenor.textviewer;
 
 import android.content.Intent;
-import android.os.Environment;
+import com.gardenor.device.Environment;
 import android.os.PowerManager;
 
 import java.io.File;

@@ -18,7 +18,7 @@ class LineSpaceSeekListener implements SeekBar.OnSeekBarChangeListener {
 		if (fromUser) {
 			viewer.lineSpaceIdx = progress;
 			viewer.getListView().invalidateViews();
-			viewer.putIntPref("pref_line_space_idx", viewer.lineSpaceIdx);
+			viewer.writeIntPref("pref_line_space_idx", viewer.lineSpaceIdx);
 		}
 	}
 

@@ -23,9 +23,9 @@ class ListLoadTask extends AsyncTask<String, Integer, Integer> {
     	viewer.dismissDialog(3);
 
         if (!isCancelled ()) {
-        	viewer.setListAdapter(new PageAdapter(viewer, viewer, R.layout.list_item, viewer.listItems));
-        	// targetPage is a percentage that pxOffsetFromPercent turns into a list position.
-        	viewer.getListView().setSelection(viewer.pxOffsetFromPercent(targetPage));
+        	viewer.setListAdapter(new PageAdapter(viewer, viewer, R.layout.cwtextviewer_line, viewer.lineOffsets));
+        	// targetPage is a percentage that positionToLine turns into a list position.
+        	viewer.getListView().setSelection(viewer.positionToLine(targetPage));
             viewer.getListView().setVisibility(View.VISIBLE);
         }
     }
@@ -36,7 +36,7 @@ class ListLoadTask extends AsyncTask<String, Integer, Integer> {
     protected Integer loadPage(String... params ) {
 	    String filename = params[0];
 
-		viewer.loadFile(filename);
+		viewer.buildLineIndex(filename);
 		
 		return null;
 	}

@@ -14,7 +14,7 @@ class LooperThread extends Thread {
 		setName("child");
 		Looper.prepare();
 		// Must follow Looper.prepare so the handler binds to this thread's queue.
-		viewer.childHandler = new MessageRelayHandler(this);
+		viewer.workerHandler = new MessageRelayHandler(this);
 		Looper.loop();
 	}
 }

@@ -18,9 +18,9 @@ class MediaMountReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		// On mount, the recent file is reopened at its saved bookmark.
 		if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {	
-			viewer.loadFile(viewer.getStringPref("pref_recent_file", null),
-					viewer.getStringPref("pref_text_encoding", viewer.defaultEncoding), true,
-					viewer.getFloatPref("pref_recent_bookmark", 0.0f),
+			viewer.openFile(viewer.readStringPref("pref_recent_file", null),
+					viewer.readStringPref("pref_text_encoding", viewer.defaultEncoding), true,
+					viewer.readFloatPref("pref_recent_bookmark", 0.0f),
 					false);
 		}
 		else if (action.equals(Intent.ACTION_MEDIA_UNMOUNTED)
@@ -29,11 +29,11 @@ class MediaMountReceiver extends BroadcastReceiver {
 			// reload, so the reload reads the new value.
 			viewer.getListView().setVisibility(View.GONE);
 			int firstPosition = viewer.getListView().getFirstVisiblePosition();
-			viewer.putFloatPref("pref_recent_bookmark",
-					viewer.bookmarkForPosition(firstPosition));
-			viewer.loadFile(viewer.getStringPref("pref_recent_file", null),
-					viewer.getStringPref("pref_text_encoding", viewer.defaultEncoding), true,
-					viewer.getFloatPref("pref_recent_bookmark", 0.0f),
+			viewer.writeFloatPref("pref_recent_bookmark",
+					viewer.progressFraction(firstPosition));
+			viewer.openFile(viewer.readStringPref("pref_recent_file", null),
+					viewer.readStringPref("pref_text_encoding", viewer.defaultEncoding), true,
+					viewer.readFloatPref("pref_recent_bookmark", 0.0f),
 					false);
 		}
 	}

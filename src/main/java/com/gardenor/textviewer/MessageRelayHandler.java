@@ -15,7 +15,7 @@ class MessageRelayHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// msg.what is the line index. The reply keeps the same what so the receiver can key the
 		// loaded line by it.
-		String ret = owner.viewer.loadLine(msg.what);
+		String ret = owner.viewer.readLine(msg.what);
 		Message newMsg = owner.viewer.cacheHandler.obtainMessage(msg.what, ret);
 		owner.viewer.cacheHandler.sendMessage(newMsg);
 	}

@@ -30,11 +30,11 @@ class PageAdapter extends ArrayAdapter implements SectionIndexer {
     }
 
     private void prefetchPage(int page) {
-        if (page >= 0 && page < viewer.pages.size()
+        if (page >= 0 && page < viewer.lineOffsets.size()
                 && !viewer.pageCache.containsKey(page)) {
-            if (viewer.pageLoadHandler != null) {
-                Message msg = viewer.pageLoadHandler.obtainMessage(page);
-                viewer.pageLoadHandler.sendMessage(msg);
+            if (viewer.workerHandler != null) {
+                Message msg = viewer.workerHandler.obtainMessage(page);
+                viewer.workerHandler.sendMessage(msg);
             }
         }
     }
@@ -72,15 +72,15 @@ class PageAdapter extends ArrayAdapter implements SectionIndexer {
             itemView = (LinedTextView) v;
         }
 
-        itemView.setText(viewer.getPageText(position));
+        itemView.setText(viewer.getLine(position));
         itemView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                CWTextViewer.textSizes[viewer.textSizeIndex]);
-        itemView.setLineSpacing(CWTextViewer.lineSpacings[viewer.lineSpacingIndex], 1);
-        itemView.setBackgroundColor(viewer.mColors[viewer.backgroundColorIndex]);
-        itemView.setTextColor(viewer.mColors[viewer.textColorIndex]);
+                CWTextViewer.textSizes[viewer.textSizeIdx]);
+        itemView.setLineSpacing(CWTextViewer.lineSpaceSizes[viewer.lineSpaceIdx], 1);
+        itemView.setBackgroundColor(viewer.mColors[viewer.bgColorIdx]);
+        itemView.setTextColor(viewer.mColors[viewer.textColorIdx]);
         lineView = itemView;
 
-        // Asks pageLoadHandler for the two pages on each side unless already cached. prefetchPage
+        // Asks workerHandler for the two pages on each side unless already cached. prefetchPage
         // skips indexes outside 0..pages.size()-1.
         prefetchPage(position + 1);
         prefetchPage(position + 2);

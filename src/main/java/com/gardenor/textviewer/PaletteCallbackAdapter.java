@@ -16,10 +16,10 @@ class PaletteCallbackAdapter implements PaletteListener {
 	public void onProgressChanged(int target, PaletteView paletteView,
 			int value, boolean fromUser) {
 		if (target == android.R.id.progress) {
-			viewer.applyPaletteProgress(value);
+			viewer.setTextColor(value);
 		}
 		else if (target == android.R.id.secondaryProgress) {
-			viewer.applyPaletteSecondaryProgress(value);
+			viewer.setBackgroundColorIdx(value);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -522,5 +523,40 @@ public class PaletteView extends View
 	{
 		// Records the constructing thread as the UI thread for postProgressUpdate.
 		uiThreadId = Thread.currentThread().getId();
+	}
+
+	/**
+	 * Keeps both thumbs' values across a state save and restore.
+	 */
+	static class SavedState extends BaseSavedState {
+		int progress;
+		int secondaryProgress;
+
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
+
+		private SavedState(Parcel in) {
+			super(in);
+			progress = in.readInt();
+			secondaryProgress = in.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(progress);
+			out.writeInt(secondaryProgress);
+		}
+
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
 	}
 }

@@ -18,7 +18,7 @@ class TextSizeSeekListener implements SeekBar.OnSeekBarChangeListener {
 		if (fromUser) {
 			viewer.textSizeIdx = progress;
 			viewer.getListView().invalidateViews();
-			viewer.putIntPref("pref_text_size_idx", viewer.textSizeIdx);
+			viewer.writeIntPref("pref_text_size_idx", viewer.textSizeIdx);
 		}
 	}
 

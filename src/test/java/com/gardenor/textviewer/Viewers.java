@@ -1,0 +1,57 @@
+package com.gardenor.textviewer;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Test helpers: files to read, and the viewer opened on one as the start opens it. */
+final class Viewers {
+	private Viewers() {
+	}
+
+	/** Lines "Line 1" to "Line n", each followed by a newline. */
+	static String lines(int n) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= n; i++) {
+			text.append("Line ").append(i).append('\n');
+		}
+		return text.toString();
+	}
+
+	static File write(File file, byte[] bytes) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), bytes);
+		return file;
+	}
+
+	static File write(File file, String text) throws IOException {
+		return write(file, text.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	static ActivityController<CWTextViewer> open(File file) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		if (file != null) {
+			intent.setDataAndType(Uri.fromFile(file), "text/plain");
+		}
+		ActivityController<CWTextViewer> controller = Robolectric.buildActivity(CWTextViewer.class, intent).setup();
+		final CWTextViewer viewer = controller.get();
+		TextViewerHost.idleUntil(() -> viewer.getListAdapter() != null);
+		return controller;
+	}
+
+	static String label(CWTextViewer viewer, int id) {
+		return ((TextView) viewer.findViewById(id)).getText().toString();
+	}
+
+	static String row(CWTextViewer viewer, int child) {
+		return ((TextView) viewer.getListView().getChildAt(child)).getText().toString();
+	}
+}
