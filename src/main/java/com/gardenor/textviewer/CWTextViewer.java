@@ -434,27 +434,27 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 	}
 
 	/**
-	 * The auto-scroll tick that ViewerUpdateHandler runs every autoScrollInterval ms. A tick pages
-	 * down unless the list was scrolled since the last tick; pendingFlag marks that the scroll
-	 * events came from a tick's own page turn, so they never make the next tick skip.
+	 * The auto-scroll tick that ViewerUpdateHandler runs every autoScrollInterval ms: while auto
+	 * scroll runs, it pages on and queues the next tick. userScrolled can't decide it, since the
+	 * list reports a scroll for its own layout passes and for the tick's page turn alike.
 	 */
 	final boolean isUpdatePending()
 	{
-		return pendingFlag || !userScrolled;
+		return autoScrolling;
 	}
 
 	final void applyUpdate()
 	{
-		scrollPageDown();
-		pendingFlag = true;
+		// scrollPageUp moves the text up, on to what follows.
+		scrollPageUp();
 		autoScrollHandler.sendEmptyMessageDelayed(0, autoScrollInterval);
 	}
 
+	/**
+	 * A tick left over once auto scroll has stopped queues nothing.
+	 */
 	final void skipUpdate()
 	{
-		pendingFlag = false;
-		resetUserScrolled();
-		autoScrollHandler.sendEmptyMessageDelayed(0, autoScrollInterval);
 	}
 
 	final void stopAutoScroll()
