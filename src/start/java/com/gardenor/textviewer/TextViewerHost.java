@@ -3,13 +3,17 @@ package com.gardenor.textviewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.Window;
 
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -83,6 +87,24 @@ public final class TextViewerHost {
 			field.set(null, flags);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Starts a tab's activity in the tab host and shows it in the tab content, as TabHost does
+	 * on the device. Needs allowTabActivities and ChildActivityShadow.
+	 */
+	public static Activity startTab(TabActivity host, String tag, Class<? extends Activity> tab) {
+		Window window = host.getLocalActivityManager().startActivity(tag, new Intent(host, tab));
+		((ViewGroup) host.findViewById(android.R.id.tabcontent)).addView(window.getDecorView());
+		shadowOf(Looper.getMainLooper()).idle();
+		return host.getLocalActivityManager().getActivity(tag);
+	}
+
+	/** A tab's activity that has finished ends its tab host, as finish() does on the device. */
+	public static void endTab(Activity tab) {
+		if (tab.isFinishing()) {
+			tab.getParent().finishFromChild(tab);
 		}
 	}
 

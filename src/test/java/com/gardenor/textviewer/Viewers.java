@@ -36,6 +36,36 @@ final class Viewers {
 		return write(file, text.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
+	/** A folder of the test's own on the device's storage. */
+	static File deviceFolder() {
+		File folder = new File("/mnt/sdcard/textviewer-test-" + System.nanoTime());
+		folder.mkdirs();
+		return folder;
+	}
+
+	static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
+	/** The browser opened with the intent the viewer started it with, its folder tab shown. */
+	static CWTextViewerFolderBrowser folderTab(CWTextViewerBrowserTabHost host) {
+		final CWTextViewerFolderBrowser browser = (CWTextViewerFolderBrowser) TextViewerHost.startTab(host, "Folder",
+				CWTextViewerFolderBrowser.class);
+		TextViewerHost.idleUntil(() -> !browser.entries.isEmpty());
+		return browser;
+	}
+
+	static CWTextViewerBrowserTabHost browser(Intent intent) {
+		TextViewerHost.allowTabActivities();
+		return Robolectric.buildActivity(CWTextViewerBrowserTabHost.class, intent).setup().get();
+	}
+
 	static ActivityController<CWTextViewer> open(File file) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (file != null) {
