@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -65,6 +66,7 @@ public final class TextViewerHost {
 		service.applicationInfo = info.applicationInfo;
 		info.services = new ServiceInfo[] { service };
 		shadowOf(context.getPackageManager()).installPackage(info);
+		shadowOf(context.getPackageManager()).setApplicationIcon(DICTIONARY_PACKAGE, new ColorDrawable(0xFF3366FF));
 		IBinder binder = Robolectric.setupService(DioDictService.class).onBind(null);
 		shadowOf(context).setComponentNameAndServiceForBindService(
 				new ComponentName(DICTIONARY_PACKAGE, DICTIONARY_SERVICE), binder);

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -30,6 +31,8 @@ public class DioDictService extends Service {
 	/** A look-up prepares this many headwords, the looked-up one at CENTER. */
 	static final int WINDOW = 99;
 	static final int CENTER = 50;
+	/** Case does not count, but for ties between words that differ only in case. */
+	static final Comparator<String> ORDER = String.CASE_INSENSITIVE_ORDER.thenComparing(Comparator.naturalOrder());
 
 	private final IBinder binder = new Dictionary();
 
@@ -49,7 +52,7 @@ public class DioDictService extends Service {
 			if (headwords == null) {
 				try {
 					List<String> list = new ArrayList<String>(Files.readAllLines(Paths.get(WORD_LIST)));
-					Collections.sort(list, String.CASE_INSENSITIVE_ORDER);
+					Collections.sort(list, ORDER);
 					headwords = list;
 				} catch (IOException e) {
 					throw new RemoteException(e.toString());
@@ -61,7 +64,7 @@ public class DioDictService extends Service {
 		@Override
 		public synchronized void loadWord(String word, int dictId) throws RemoteException {
 			List<String> list = headwords();
-			int at = Collections.binarySearch(list, word, String.CASE_INSENSITIVE_ORDER);
+			int at = Collections.binarySearch(list, word, ORDER);
 			// Not found: the nearest headword, the one the word would sort before.
 			if (at < 0) {
 				at = Math.min(-at - 1, list.size() - 1);
