@@ -75,7 +75,7 @@ public final class TextViewerHost {
 	/**
 	 * Lets a TabActivity start its tabs' activities through its LocalActivityManager: the SDK
 	 * sandbox context flag asks the package manager something the host doesn't answer, so it is
-	 * turned off. Use with ChildActivityShadow.
+	 * turned off.
 	 */
 	public static void allowTabActivities() {
 		final FeatureFlags real = new FeatureFlagsImpl();
@@ -94,7 +94,7 @@ public final class TextViewerHost {
 
 	/**
 	 * Starts a tab's activity in the tab host and shows it in the tab content, as TabHost does
-	 * on the device. Needs allowTabActivities and ChildActivityShadow.
+	 * on the device. Needs allowTabActivities.
 	 */
 	public static Activity startTab(TabActivity host, String tag, Class<? extends Activity> tab) {
 		Window window = host.getLocalActivityManager().startActivity(tag, new Intent(host, tab));
@@ -127,7 +127,10 @@ public final class TextViewerHost {
 		}
 	}
 
-	/** A tab's activity sees the tab host that Activity.attach gave it as its parent. */
+	/**
+	 * A tab's activity sees the tab host that Activity.attach gave it as its parent. Named in
+	 * robolectric.properties, so that every test and the start use it.
+	 */
 	@Implements(Activity.class)
 	public static class ChildActivityShadow extends ShadowActivity {
 		@Implementation

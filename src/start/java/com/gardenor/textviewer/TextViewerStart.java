@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -20,7 +19,6 @@ import java.io.File;
  * indexed. Run with: mvn -q test -Dtest=TextViewerStart -Dfile=PATH. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextViewerHost.ChildActivityShadow.class)
 public class TextViewerStart {
 	@Test
 	public void start() {

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +35,6 @@ import java.util.List;
 
 /** Jobs 9, 10 and 12: the file browser. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextViewerHost.ChildActivityShadow.class)
 public class BrowserTest {
 	private File folder;
 	private File one;

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,7 +33,6 @@ import java.util.List;
 
 /** Jobs 4 and 11: bookmarks and the favorites tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextViewerHost.ChildActivityShadow.class)
 public class FavoritesTest {
 	private File folder;
 	private File book;
