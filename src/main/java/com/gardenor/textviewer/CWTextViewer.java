@@ -284,7 +284,7 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 	 * reader size of 0, which throws IllegalArgumentException and yields an empty string. An
 	 * unknown encoding name ends in the IOException path.
 	 */
-	private String decodeText(byte[] buffer, String encoding)
+	private synchronized String decodeText(byte[] buffer, String encoding)
 	{
 		StringBuilder stringBuilder = this.mBuilder;
 		stringBuilder.setLength(0);
