@@ -18,8 +18,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,19 +40,16 @@ public class BrowserTest {
 	private File one;
 	private File two;
 
+	@Rule
+	public Viewers.DeviceFolder device = new Viewers.DeviceFolder();
+
 	@Before
 	public void files() throws Exception {
-		TextViewerHost.mountStorage();
-		folder = Viewers.deviceFolder();
+		folder = device.root;
 		one = Viewers.write(new File(folder, "one.txt"), Viewers.lines(20));
 		two = Viewers.write(new File(folder, "two.TXT"), "Second file");
 		Viewers.write(new File(folder, "picture.png"), "not text");
 		new File(folder, "sub/deeper/deepest/bottom").mkdirs();
-	}
-
-	@After
-	public void remove() {
-		Viewers.delete(folder);
 	}
 
 	private static Intent startedWith(String filename) {

@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,16 +37,13 @@ public class FavoritesTest {
 	private File folder;
 	private File book;
 
+	@Rule
+	public Viewers.DeviceFolder device = new Viewers.DeviceFolder();
+
 	@Before
 	public void files() throws Exception {
-		TextViewerHost.mountStorage();
-		folder = Viewers.deviceFolder();
+		folder = device.root;
 		book = Viewers.write(new File(folder, "book.txt"), Viewers.lines(240));
-	}
-
-	@After
-	public void remove() {
-		Viewers.delete(folder);
 	}
 
 	private static void idle() {

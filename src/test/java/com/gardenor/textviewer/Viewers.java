@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,21 +37,31 @@ final class Viewers {
 		return write(file, text.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	/** A folder of the test's own on the device's storage. */
-	static File deviceFolder() {
-		File folder = new File("/mnt/sdcard/textviewer-test-" + System.nanoTime());
-		folder.mkdirs();
-		return folder;
-	}
+	/** A folder of the test's own on the device's mounted storage, removed after the test. */
+	static class DeviceFolder extends ExternalResource {
+		File root;
 
-	static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
+		@Override
+		protected void before() {
+			TextViewerHost.mountStorage();
+			root = new File("/mnt/sdcard/textviewer-test-" + System.nanoTime());
+			root.mkdirs();
 		}
-		file.delete();
+
+		@Override
+		protected void after() {
+			delete(root);
+		}
+
+		private static void delete(File file) {
+			File[] children = file.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					delete(child);
+				}
+			}
+			file.delete();
+		}
 	}
 
 	/** The browser opened with the intent the viewer started it with, its folder tab shown. */
