@@ -3,6 +3,7 @@ package com.gardenor.textviewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -55,7 +56,7 @@ public final class TextViewerHost {
 	 * over the stand-in's binder.
 	 */
 	public static void installDictionary() {
-		android.app.Application context = RuntimeEnvironment.getApplication();
+		Application context = RuntimeEnvironment.getApplication();
 		PackageInfo info = new PackageInfo();
 		info.packageName = DICTIONARY_PACKAGE;
 		info.applicationInfo = new ApplicationInfo();
