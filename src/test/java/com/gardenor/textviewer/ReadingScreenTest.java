@@ -223,6 +223,9 @@ public class ReadingScreenTest {
 		viewer.findViewById(R.id.button_scroll_up).performClick();
 		idle();
 		assertEquals(page, offset(viewer));
+		ListView list = viewer.getListView();
+		assertEquals(list.getFirstVisiblePosition() * 100 / (list.getCount() - list.getChildCount()) + "%",
+				Viewers.label(viewer, R.id.textview_percentage));
 
 		viewer.findViewById(R.id.button_scroll_down).performClick();
 		idle();
