@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,17 +66,6 @@ public class BrowserTest {
 
 	private static int iconOf(TextView view) {
 		return shadowOf(view.getCompoundDrawables()[0]).getCreatedFromResId();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	private static void contextMenu(CWTextViewerFolderBrowser browser, int row, int item) {
-		browser.getListView().getChildAt(row).performLongClick();
-		idle();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
-		idle();
 	}
 
 	private Cursor favorites(CWTextViewerBrowserTabHost host) {
@@ -128,20 +115,20 @@ public class BrowserTest {
 
 	private static void climb(CWTextViewerFolderBrowser browser, int button) {
 		browser.pathButtons[button].performClick();
-		idle();
+		Viewers.idle();
 	}
 
 	@Test
 	public void breadcrumbsShowThePathLevelsAndClimbAndAFolderTapOpensIt() throws Exception {
 		String top = folder.getName();
 		CWTextViewerFolderBrowser browser = Viewers.folderTab(Viewers.browser(startedWith(folder + "/sub/deeper/x.txt")));
-		idle();
+		Viewers.idle();
 		assertEquals(Arrays.asList("", top, "sub", "deeper"), buttons(browser));
 		Drawable root = browser.pathButtons[0].getCompoundDrawables()[0];
 		assertEquals(2130837513, shadowOf(root).getCreatedFromResId());
 
 		shadowOf(browser.getListView()).performItemClick(0);
-		idle();
+		Viewers.idle();
 		// past four levels the last three folders are shown, behind the other root icon
 		assertEquals(Arrays.asList("", "sub", "deeper", "deepest"), buttons(browser));
 		assertEquals(2130837515, shadowOf(browser.pathButtons[0].getCompoundDrawables()[0]).getCreatedFromResId());
@@ -163,7 +150,7 @@ public class BrowserTest {
 		CWTextViewerBrowserTabHost host = Viewers.browser(startedWith(one.getPath()));
 		CWTextViewerFolderBrowser browser = Viewers.folderTab(host);
 
-		contextMenu(browser, 1, 0);
+		Viewers.contextMenu(browser.getListView().getChildAt(1), 0);
 
 		Cursor rows = favorites(host);
 		assertTrue(rows.moveToFirst());
@@ -179,16 +166,16 @@ public class BrowserTest {
 		CWTextViewerFolderBrowser browser = Viewers.folderTab(host);
 		host.bookmarks.addBookmark(one.getPath(), 0.5f);
 
-		contextMenu(browser, 1, 1);
+		Viewers.contextMenu(browser.getListView().getChildAt(1), 1);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		Viewers.idle();
 		assertTrue(one.exists());
 		assertEquals(Arrays.asList("sub", "one.txt", "two.TXT"), names(browser));
 		assertEquals(1, favorites(host).getCount());
 
-		contextMenu(browser, 1, 1);
+		Viewers.contextMenu(browser.getListView().getChildAt(1), 1);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Viewers.idle();
 		assertFalse(one.exists());
 		assertEquals(Arrays.asList("sub", "two.TXT"), names(browser));
 		assertEquals(0, favorites(host).getCount());
@@ -201,13 +188,13 @@ public class BrowserTest {
 		CWTextViewerFavoriteBrowser favoritesTab = (CWTextViewerFavoriteBrowser) TextViewerHost.startTab(host, "Favorite",
 				CWTextViewerFavoriteBrowser.class);
 		host.bookmarks.addBookmark(two.getPath(), 0.5f);
-		idle();
+		Viewers.idle();
 		assertEquals(1, favoritesTab.getListAdapter().getCount());
 		Viewers.write(new File(folder, "three.txt"), "Third");
 		two.delete();
 
 		host.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/sdcard")));
-		idle();
+		Viewers.idle();
 
 		assertEquals(Arrays.asList("sub", "one.txt", "three.txt"), names(browser));
 		assertEquals(0, favoritesTab.getListAdapter().getCount());

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,10 +44,6 @@ public class FavoritesTest {
 		book = Viewers.write(new File(folder, "book.txt"), Viewers.lines(240));
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	/** file_name and bookmark of each row, in play_order, which must run 0, 1, 2, ... */
 	private static List<String> rows(FavoritesDatabase database) {
 		List<String> rows = new ArrayList<String>();
@@ -65,7 +59,7 @@ public class FavoritesTest {
 	private CWTextViewerFavoriteBrowser favoritesTab(CWTextViewerBrowserTabHost host) {
 		CWTextViewerFavoriteBrowser tab = (CWTextViewerFavoriteBrowser) TextViewerHost.startTab(host, "Favorite",
 				CWTextViewerFavoriteBrowser.class);
-		idle();
+		Viewers.idle();
 		return tab;
 	}
 
@@ -76,7 +70,7 @@ public class FavoritesTest {
 
 	private static void confirm(int button) {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
+		Viewers.idle();
 	}
 
 	private static int visibility(CWTextViewerFavoriteBrowser tab, int id) {
@@ -87,7 +81,7 @@ public class FavoritesTest {
 	public void theBookmarkItemStoresTheOpenFileAtTheFractionReadWithAMessage() {
 		CWTextViewer viewer = Viewers.open(book).get();
 		viewer.getListView().setSelection(10);
-		idle();
+		Viewers.idle();
 
 		shadowOf(viewer).clickMenuItem(R.id.cwtextviewer_option_bookmark);
 
@@ -127,17 +121,11 @@ public class FavoritesTest {
 		}
 		CWTextViewerFavoriteBrowser tab = favoritesTab(host);
 
-		tab.getListView().getChildAt(1).performLongClick();
-		idle();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-		idle();
+		Viewers.contextMenu(tab.getListView().getChildAt(1), 0);
 		confirm(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(3, rows(host.bookmarks).size());
 
-		tab.getListView().getChildAt(1).performLongClick();
-		idle();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-		idle();
+		Viewers.contextMenu(tab.getListView().getChildAt(1), 0);
 		confirm(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("a.txt 0.0", "c.txt 0.0"), rows(host.bookmarks));
 		assertEquals(2, tab.getListAdapter().getCount());

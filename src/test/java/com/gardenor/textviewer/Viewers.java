@@ -1,17 +1,24 @@
 package com.gardenor.textviewer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Test helpers: files to read, and the viewer opened on one as the start opens it. */
 final class Viewers {
@@ -62,6 +69,18 @@ final class Viewers {
 			}
 			file.delete();
 		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** A long press on a row, then the context menu's item at index. */
+	static void contextMenu(View row, int index) {
+		row.performLongClick();
+		idle();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(index);
+		idle();
 	}
 
 	/** The browser opened with the intent the viewer started it with, its folder tab shown. */
