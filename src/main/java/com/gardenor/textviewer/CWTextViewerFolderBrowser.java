@@ -530,6 +530,15 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
         }
     }
 
+    /**
+     * Hands the current path to the instance created after a configuration change, so that it
+     * keeps the saved CUR_PATH.
+     */
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return currentPath;
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putString("CUR_PATH", currentPath);

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -21,7 +24,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +149,57 @@ public class BrowserTest {
 		climb(browser, 0);
 		assertEquals(Arrays.asList(""), buttons(browser));
 		assertTrue(names(browser).contains(top));
+	}
+
+	/** Starts the folder tab of each tab host once it is created, as TabHost does on the device. */
+	private static class FolderTabStarter implements Application.ActivityLifecycleCallbacks {
+		CWTextViewerFolderBrowser browser;
+
+		public void onActivityPostCreated(Activity activity, Bundle state) {
+			if (activity instanceof TabActivity) {
+				browser = (CWTextViewerFolderBrowser) TextViewerHost.startTab((TabActivity) activity, "Folder",
+						CWTextViewerFolderBrowser.class);
+			}
+		}
+
+		public void onActivityCreated(Activity activity, Bundle state) {
+		}
+
+		public void onActivityStarted(Activity activity) {
+		}
+
+		public void onActivityResumed(Activity activity) {
+		}
+
+		public void onActivityPaused(Activity activity) {
+		}
+
+		public void onActivityStopped(Activity activity) {
+		}
+
+		public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+		}
+
+		public void onActivityDestroyed(Activity activity) {
+		}
+	}
+
+	@Test
+	public void aRotatedBrowserStaysInTheFolderItWasIn() {
+		TextViewerHost.allowTabActivities();
+		FolderTabStarter tab = new FolderTabStarter();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(tab);
+		ActivityController<CWTextViewerBrowserTabHost> controller = Robolectric
+				.buildActivity(CWTextViewerBrowserTabHost.class, startedWith(one.getPath())).setup();
+		final CWTextViewerFolderBrowser first = tab.browser;
+		TextViewerHost.idleUntil(() -> !first.entries.isEmpty());
+		shadowOf(first.getListView()).performItemClick(0);
+		Viewers.idle();
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertEquals(Arrays.asList("deeper"), names(tab.browser));
+		assertEquals(Arrays.asList("", folder.getName(), "sub"), buttons(tab.browser));
 	}
 
 	@Test
