@@ -146,11 +146,11 @@ public class FavoritesDatabase {
                 // A path under "/sdcard/" but outside "/sdcard/sd/" is kept while the nand storage
                 // is unmounted. One under "/sdcard/sd/" is kept while the sdcard storage is
                 // unmounted.
-                boolean sdcardFile = display_name.substring(0, 8).equals(
+                boolean sdcardFile = display_name.startsWith(
                         "/sdcard/")
-                        && !display_name.substring(0, 11).equals("/sdcard/sd/")
+                        && !display_name.startsWith("/sdcard/sd/")
                         && !nandState.equals("mounted");
-                boolean nandFile = display_name.substring(0, 11).equals(
+                boolean nandFile = display_name.startsWith(
                         "/sdcard/sd/") && !sdcardState.equals("mounted");
                 boolean mediaRemoved = sdcardFile == true ? sdcardFile
                         : (nandFile == true ? nandFile : false);

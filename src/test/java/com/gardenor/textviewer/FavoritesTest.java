@@ -171,6 +171,7 @@ public class FavoritesTest {
 		database.addBookmark(new File(folder, "gone.txt").getPath(), 0f);
 		database.addBookmark("/sdcard/books/gone.txt", 0f);
 		database.addBookmark("/sdcard/sd/books/gone.txt", 0f);
+		database.addBookmark("/a.txt", 0f);
 		database.close();
 
 		// the internal storage unmounted keeps /sdcard/ rows; the card unmounted keeps /sdcard/sd/ rows
