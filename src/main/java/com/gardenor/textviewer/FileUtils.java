@@ -23,15 +23,15 @@ public class FileUtils
     
     /**
      * Adds one directory's entries to the shared set without recursing. Directories get a trailing
-     * "/" to tell them from files. A missing directory scans /mnt/sdcard first, then lists as null
-     * and adds nothing itself.
+     * "/" to tell them from files. A missing directory scans /mnt/sdcard first, if that exists,
+     * then lists as null and adds nothing itself.
      */
     public static void collectFiles(File directory)
     {
         FilenameFilter filter = fileFilter;
         Set pathSet = FileUtils.pathSet;
   
-        if (!directory.exists()) {
+        if (!directory.exists() && new File("/mnt/sdcard").exists()) {
             collectFiles(new File("/mnt/sdcard"));
         }
         

@@ -272,5 +272,17 @@ public class BrowserTest {
 		assertEquals("/mnt/sdcard/books", FileUtils.getParentDirectory("/mnt/sdcard/books/a.txt"));
 		assertEquals("/mnt/sdcard", FileUtils.getParentDirectory("/mnt"));
 		assertEquals("/mnt/sdcard", FileUtils.getParentDirectory(null));
+
+		// with the storage itself missing too, a missing folder collects nothing
+		File storage = new File("/mnt/sdcard");
+		File aside = new File("/mnt/sdcard-aside");
+		assertTrue(storage.renameTo(aside));
+		try {
+			FileUtils.clearPathSet();
+			FileUtils.collectFiles(new File(folder, "gone"));
+			assertTrue(FileUtils.getPathSet().isEmpty());
+		} finally {
+			aside.renameTo(storage);
+		}
 	}
 }
