@@ -98,14 +98,15 @@ public class PaletteView extends View
 	}
 
 	/**
-	 * atan2(x, y) with y pointing up measures clockwise from twelve o'clock. Negative angles wrap
-	 * into 0..360 and the value is truncated. A touch straight right of center gives max/4.
+	 * atan2(x, y) with y pointing up measures clockwise from twelve o'clock, less the start angle
+	 * that positionThumb adds. Negative angles wrap into 0..360 and the value is truncated. With
+	 * start angle 0, a touch straight right of center gives max/4.
 	 */
 	private int progressFromTouch(MotionEvent event) {
 		final double x = event.getX() - getPaddingLeft() - thumbCenterX;
 		final double y = thumbCenterY - (event.getY() - getPaddingTop());
 			
-		double degrees = Math.toDegrees(Math.atan2(x, y));
+		double degrees = Math.toDegrees(Math.atan2(x, y)) - startAngle;
 		
 		if (degrees < 0.0) {
 			degrees += 360.0;
@@ -365,8 +366,10 @@ public class PaletteView extends View
 		if (isEnabled()) {
 			final double distance = distanceFromCenter(event);
 
-			// Only touches on the ring between the inner and outer radius count.
-			if (distance >= mInnerRadius && distance <= outerRadius) {
+			// Only touches on the ring between the inner and outer radius count, and the lift or
+			// cancel that ends a drag, wherever it is.
+			if (distance >= mInnerRadius && distance <= outerRadius
+					|| isPressed() && event.getAction() != MotionEvent.ACTION_MOVE) {
 				final int progress = progressFromTouch(event);
 
 				switch (event.getAction()) {

@@ -180,6 +180,17 @@ public class DisplaySettingsTest {
 				view.getPaddingLeft() + 120 + 130, view.getPaddingTop() + 120, 0)));
 		touch(view, MotionEvent.ACTION_MOVE, 7);
 		assertEquals(List.of("text 3", "text 7"), recorder.changes);
+		// a drag lifted off the ring ends there too
+		assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+				view.getPaddingLeft() + 120 + 130, view.getPaddingTop() + 120, 0)));
+		assertFalse(view.isPressed());
+
+		// with the dial turned a quarter, straight left of the centre is half a turn from its start
+		view.setStartAngle(90);
+		recorder.changes.clear();
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE,
+				view.getPaddingLeft() + 120 - 90, view.getPaddingTop() + 120, 0));
+		assertEquals(List.of("text 7"), recorder.changes);
 	}
 
 	@Test
