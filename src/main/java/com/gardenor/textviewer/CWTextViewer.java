@@ -849,9 +849,15 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 				try
 				{
 					RandomAccessFile randomFile = new RandomAccessFile(filePath, "r");
-					randomFile.seek(startOffset);
-					randomFile.read(buffer);
-					randomFile.close();
+					try
+					{
+						randomFile.seek(startOffset);
+						randomFile.read(buffer);
+					}
+					finally
+					{
+						randomFile.close();
+					}
 				}
 				catch (IOException e)
 				{

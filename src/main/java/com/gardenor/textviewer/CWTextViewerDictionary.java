@@ -62,6 +62,7 @@ public class CWTextViewerDictionary extends Activity
 	}
 	
 	private ServiceConnection serviceConnection = new DictionaryServiceConnection( this );
+	private boolean serviceBound;
 
 	/**
 	 * Requests the binding from dictionary service.
@@ -107,8 +108,8 @@ public class CWTextViewerDictionary extends Activity
 	 * Unbinds the dictionary service.
 	 */
 	private void unbindDictService( ) {
-		// Unbinds only after dictService has been set.
-		if ( ( serviceConnection != null ) && ( dictService != null ) ) {
+		// Unbinds only what the last bindDictService bound, connected yet or not.
+		if ( ( serviceConnection != null ) && serviceBound ) {
 			unbindService( serviceConnection );
 		}
 	}
@@ -283,7 +284,8 @@ public class CWTextViewerDictionary extends Activity
 		super.onResume( );
 		// When binding fails, the spinner and controls are hidden and the status view is shown
 		// instead.
-		if ( !bindDictService( ) ) {
+		serviceBound = bindDictService( );
+		if ( !serviceBound ) {
 			progressBar.setVisibility( View.INVISIBLE );
 			statusView.setVisibility( View.VISIBLE );
 			controls.setVisibility( View.GONE );	

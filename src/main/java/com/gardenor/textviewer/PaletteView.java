@@ -246,11 +246,14 @@ public class PaletteView extends View
 			if (verifyDrawable(dr)) {
 				final Rect dirty = dr.getBounds();
 
-				final int x = getScrollX() + getPaddingLeft();
-				final int y = getScrollY() + getPaddingTop();
+				final boolean isThumb = dr == thumb || dr == secondaryThumb;
+				final int x = getScrollX() + getPaddingLeft()
+						+ (isThumb ? thumbCenterX - dr.getIntrinsicWidth() / 2 : 0);
+				final int y = getScrollY() + getPaddingTop()
+						+ (isThumb ? thumbCenterY - dr.getIntrinsicHeight() / 2 : 0);
 
-				// Only the drawable's bounds are redrawn, shifted by scroll and padding into view
-				// coordinates.
+				// Only the drawable's bounds are redrawn, shifted by scroll, padding and, for a
+				// thumb, the offset to the dial center that onDraw gives it, into view coordinates.
 				invalidate(dirty.left + x, dirty.top + y, dirty.right + x, dirty.bottom + y);
 			} else {
 				super.invalidateDrawable(dr);
