@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 9, 10 and 12: the file browser. */
+/** The file browser. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 	private File folder;

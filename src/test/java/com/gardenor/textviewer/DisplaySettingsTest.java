@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5, 6 and 7: colours, text size and line spacing, the settings screen. */
+/** Colours, text size and line spacing, the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySettingsTest {
 	@Rule

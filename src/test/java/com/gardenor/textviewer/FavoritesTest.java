@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 4 and 11: bookmarks and the favorites tab. */
+/** Bookmarks and the favorites tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 	private File folder;

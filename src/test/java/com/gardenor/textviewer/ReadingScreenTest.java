@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Jobs 1, 2, 3 and 8: the reading screen. */
+/** The reading screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingScreenTest {
 	@Rule
