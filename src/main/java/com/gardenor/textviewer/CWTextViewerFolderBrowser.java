@@ -170,8 +170,8 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
             setButtonVisibility(2, Button.INVISIBLE);
             setButtonVisibility(3, Button.INVISIBLE);
 
-            Drawable img1 = getResources().getDrawable(2130837513);
-            pathButtons[0].setCompoundDrawablesWithIntrinsicBounds(img1, null,
+            Drawable rootIcon = getResources().getDrawable(R.drawable.ic_path_root);
+            pathButtons[0].setCompoundDrawablesWithIntrinsicBounds(rootIcon, null,
                     null, null);
 
             totalWidth = totalWidth + 10;
@@ -180,7 +180,7 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
                         500);
             else {
                 pathButtons[0].setLayoutParams(new LinearLayout.LayoutParams(
-                        totalWidth, -2));
+                        totalWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
 
         } else if (pathDepth == 2) {
@@ -189,8 +189,8 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
             setButtonVisibility(2, Button.INVISIBLE);
             setButtonVisibility(3, Button.INVISIBLE);
 
-            Drawable img1 = getResources().getDrawable(2130837513);
-            pathButtons[0].setCompoundDrawablesWithIntrinsicBounds(img1, null,
+            Drawable rootIcon = getResources().getDrawable(R.drawable.ic_path_root);
+            pathButtons[0].setCompoundDrawablesWithIntrinsicBounds(rootIcon, null,
                     null, null);
 
             pathButtons[1].setText(pathItems[1]);
@@ -201,9 +201,9 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
                         levelOneWidth, totalWidth), 500);
             else {
                 pathButtons[0].setLayoutParams(new LinearLayout.LayoutParams(
-                        levelOneWidth, -2));
+                        levelOneWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
                 pathButtons[1].setLayoutParams(createLayoutParams(totalWidth,
-                        -2));
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         } else if (pathDepth == 3) {
             setButtonVisibility(0, Button.VISIBLE);
@@ -211,8 +211,8 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
             setButtonVisibility(2, Button.VISIBLE);
             setButtonVisibility(3, Button.INVISIBLE);
 
-            Drawable img1 = getResources().getDrawable(2130837513);
-            pathButtons[0].setCompoundDrawablesWithIntrinsicBounds(img1, null,
+            Drawable rootIcon = getResources().getDrawable(R.drawable.ic_path_root);
+            pathButtons[0].setCompoundDrawablesWithIntrinsicBounds(rootIcon, null,
                     null, null);
             pathButtons[1].setText(pathItems[1]);
             pathButtons[2].setText(pathItems[2]);
@@ -224,11 +224,11 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
                         levelOneWidth, levelTwoWidth, totalWidth), 500);
             else {
                 pathButtons[0].setLayoutParams(new LinearLayout.LayoutParams(
-                        levelOneWidth, -2));
+                        levelOneWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
                 pathButtons[1]
-                        .setLayoutParams(createLayoutParams(levelTwoWidth, -2));
+                        .setLayoutParams(createLayoutParams(levelTwoWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
                 pathButtons[2]
-                        .setLayoutParams(createLayoutParams(totalWidth, -2));
+                        .setLayoutParams(createLayoutParams(totalWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         } else if (pathDepth == 4) {
             setButtonVisibility(0, Button.VISIBLE);
@@ -236,8 +236,8 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
             setButtonVisibility(2, Button.VISIBLE);
             setButtonVisibility(3, Button.VISIBLE);
 
-            Drawable img1 = getResources().getDrawable(2130837513);
-            pathButtons[0].setCompoundDrawablesWithIntrinsicBounds(img1, null,
+            Drawable rootIcon = getResources().getDrawable(R.drawable.ic_path_root);
+            pathButtons[0].setCompoundDrawablesWithIntrinsicBounds(rootIcon, null,
                     null, null);
             pathButtons[1].setText(pathItems[1]);
             pathButtons[2].setText(pathItems[2]);
@@ -252,14 +252,14 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
                         totalWidth), 500);
             else {
                 pathButtons[0].setLayoutParams(new LinearLayout.LayoutParams(
-                        levelOneWidth, -2));
+                        levelOneWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
                 pathButtons[1]
-                        .setLayoutParams(createLayoutParams(levelTwoWidth, -2));
+                        .setLayoutParams(createLayoutParams(levelTwoWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
                 pathButtons[2]
                         .setLayoutParams(createLayoutParams(levelThreeWidth,
-                                -2));
+                                LinearLayout.LayoutParams.WRAP_CONTENT));
                 pathButtons[3]
-                        .setLayoutParams(createLayoutParams(totalWidth, -2));
+                        .setLayoutParams(createLayoutParams(totalWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         } else if (pathDepth > 4) {
             setButtonVisibility(0, Button.VISIBLE);
@@ -267,8 +267,8 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
             setButtonVisibility(2, Button.VISIBLE);
             setButtonVisibility(3, Button.VISIBLE);
 
-            Drawable img1 = getResources().getDrawable(2130837515);
-            pathButtons[0].setCompoundDrawablesWithIntrinsicBounds(img1, null,
+            Drawable rootIcon = getResources().getDrawable(R.drawable.ic_path_deep);
+            pathButtons[0].setCompoundDrawablesWithIntrinsicBounds(rootIcon, null,
                     null, null);
 
             // Past four levels, only the last three folder names are shown after the root button,
@@ -286,14 +286,14 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
                         totalWidth), 500);
             else {
                 pathButtons[0].setLayoutParams(new LinearLayout.LayoutParams(
-                        levelOneWidth, -2));
+                        levelOneWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
                 pathButtons[1]
-                        .setLayoutParams(createLayoutParams(levelTwoWidth, -2));
+                        .setLayoutParams(createLayoutParams(levelTwoWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
                 pathButtons[2]
                         .setLayoutParams(createLayoutParams(levelThreeWidth,
-                                -2));
+                                LinearLayout.LayoutParams.WRAP_CONTENT));
                 pathButtons[3]
-                        .setLayoutParams(createLayoutParams(totalWidth, -2));
+                        .setLayoutParams(createLayoutParams(totalWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         }
     }

@@ -131,13 +131,13 @@ public class BrowserTest {
 		Viewers.idle();
 		assertEquals(Arrays.asList("", top, "sub", "deeper"), buttons(browser));
 		Drawable root = browser.pathButtons[0].getCompoundDrawables()[0];
-		assertEquals(2130837513, shadowOf(root).getCreatedFromResId());
+		assertEquals(R.drawable.ic_path_root, shadowOf(root).getCreatedFromResId());
 
 		shadowOf(browser.getListView()).performItemClick(0);
 		Viewers.idle();
 		// past four levels the last three folders are shown, behind the other root icon
 		assertEquals(Arrays.asList("", "sub", "deeper", "deepest"), buttons(browser));
-		assertEquals(2130837515, shadowOf(browser.pathButtons[0].getCompoundDrawables()[0]).getCreatedFromResId());
+		assertEquals(R.drawable.ic_path_deep, shadowOf(browser.pathButtons[0].getCompoundDrawables()[0]).getCreatedFromResId());
 
 		climb(browser, 2);
 		assertEquals(Arrays.asList("", top, "sub", "deeper"), buttons(browser));
