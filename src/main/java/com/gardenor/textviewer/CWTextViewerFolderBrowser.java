@@ -281,7 +281,7 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
                     - levelThreeWidth + 40;
 
             if (postDelayed)
-                mHandler.postDelayed(new FourColumnLayoutRunnable(this,
+                mHandler.postDelayed(new FourColumnLayoutTask(this,
                         levelOneWidth, levelTwoWidth, levelThreeWidth,
                         totalWidth), 500);
             else {
