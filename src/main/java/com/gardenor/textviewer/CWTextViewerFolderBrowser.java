@@ -367,15 +367,14 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
     }
 
     /**
-     * With forceRefresh, loading goes to FileDeleteTask for currentPath. Otherwise the list is
+     * With forceRefresh, loading goes to FolderLoadTask for currentPath. Otherwise the list is
      * rebuilt at once, but only while the media state is ACTION_MEDIA_MOUNTED. In any other state
      * only the empty view shows.
      */
     public void loadDirectory(boolean forceRefresh) {
 
         if (forceRefresh) {
-            new FileDeleteTask(this, this)
-                    .execute(new String[] { currentPath });
+            new FolderLoadTask(this, this).execute(currentPath);
         } else if (FileUtils.getMediaStateAction().equals(
                 Intent.ACTION_MEDIA_MOUNTED)) {
             // fall back to the storage root if the path no longer exists
@@ -470,7 +469,7 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
         } else {
             currentPath = "/mnt/sdcard";
         }
-        // A fresh start reloads through FileDeleteTask. When a non-configuration instance is
+        // A fresh start reloads through FolderLoadTask. When a non-configuration instance is
         // retained, the saved CUR_PATH overrides the intent's path and the list is rebuilt
         // synchronously.
         if (getLastNonConfigurationInstance() == null) {

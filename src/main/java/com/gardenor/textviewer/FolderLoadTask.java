@@ -6,15 +6,15 @@ import android.os.AsyncTask;
 
 import java.io.File;
 
-public class FileDeleteTask extends AsyncTask<String, Integer, Void>{
+public class FolderLoadTask extends AsyncTask<String, Integer, Void>{
 	
 	final CWTextViewerFolderBrowser browser;
 	private ProgressDialog progressDialog = null;
 	
-	public FileDeleteTask(CWTextViewerFolderBrowser cwtv, Context context) 
+	public FolderLoadTask(CWTextViewerFolderBrowser folderBrowser, Context context) 
 	{
 		super();
-		browser = cwtv;
+		browser = folderBrowser;
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setTitle(R.string.delete);
 		progressDialog.setMessage(browser.getResources().getString(R.string.delete_progress));
@@ -23,10 +23,9 @@ public class FileDeleteTask extends AsyncTask<String, Integer, Void>{
 	}
 	
 	@Override
-	protected Void doInBackground(String... deleteFileList) {
+	protected Void doInBackground(String... folders) {
 		FileUtils.clearPathSet();
-		File deletingFile = new File(deleteFileList[0]);
-		FileUtils.collectFiles(deletingFile);
+		FileUtils.collectFiles(new File(folders[0]));
 		return null;
 	}
 	
