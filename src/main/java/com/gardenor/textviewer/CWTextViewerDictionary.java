@@ -28,7 +28,7 @@ import com.ixsavo.dictionary.DictService;
 public class CWTextViewerDictionary extends Activity
 {
 	String word;
-	int zoom;
+	int wordIndex;
 	int dictType = 1536;
 	
 	private TextView statusView;
@@ -42,18 +42,12 @@ public class CWTextViewerDictionary extends Activity
 	String[] words;
 	int[] wordIndexes;
 	
-	private void startLoad(String word, int zoom, int dictId)
+	private void startLoad(String word, int wordIndex, int dictId)
 	{
-		loadTask = new PageLoadTask(this, word, zoom);
+		loadTask = new PageLoadTask(this, word, wordIndex);
 		
-		// The task receives its parameters as strings in a fixed order: word, zoom, dictId.
-		String words[] = new String[3];
-		
-		words[0] = word;
-		words[1] = String.valueOf(zoom);
-		words[2] = String.valueOf(dictId);
-		
-		loadTask.execute(words);
+		// The task receives its parameters as strings in a fixed order: word, wordIndex, dictId.
+		loadTask.execute(word, String.valueOf(wordIndex), String.valueOf(dictId));
 	}
 
 	final void setTitleText(String text) {
@@ -80,16 +74,16 @@ public class CWTextViewerDictionary extends Activity
 			Drawable iconDrawable = getPackageManager( ).getApplicationIcon(
 					"com.diotek.diodict.d3" );
 			setFeatureDrawable( Window.FEATURE_LEFT_ICON, iconDrawable );
-			boolean bFinded = false;
+			boolean found = false;
 			for ( ServiceInfo si : pi.services ) {
 				if ( si.name.equals(
 						"com.diotek.diodict.d3.service.DioDictService" ) ) {
-					bFinded = true;
+					found = true;
 					break;
 				}
 			}
 			// Binding is attempted only when the package declares the service class.
-			if ( !bFinded ) {
+			if ( !found ) {
 				return false;
 			}
 			Intent intent = new Intent( );
@@ -147,15 +141,15 @@ public class CWTextViewerDictionary extends Activity
 		}
 	}
 	
-	protected void loadWords(String filePath, int dictId)
+	protected void loadWords(String word, int dictId)
 	{
 		if( dictService != null )
 		{
 			try
 			{
-				// The list and the indexes are read after loadWord, so they belong to the file
+				// The list and the indexes are read after loadWord, so they belong to the word
 				// just loaded.
-				dictService.loadWord( filePath, dictId );
+				dictService.loadWord( word, dictId );
 				words = dictService.getWordList();
 				wordIndexes = dictService.getWordIndexes();
 			}
@@ -185,9 +179,9 @@ public class CWTextViewerDictionary extends Activity
 	
 	protected void search(String word)
 	{
-		// A new search starts at zoom 50, inside the range 0 to 98 that zoomIn and zoomOut keep.
-		zoom = 50;
-		startLoad(word, zoom, dictType);
+		// A new search starts at index 50, inside the range 0 to 98 that zoomIn and zoomOut keep.
+		wordIndex = 50;
+		startLoad(word, wordIndex, dictType);
 	}
 	
 	protected Bitmap fetchPageBitmap()
@@ -209,37 +203,37 @@ public class CWTextViewerDictionary extends Activity
 	
 	protected void zoomOut()
 	{
-		// zoom never goes below 0. At 0 the load is still requested with the same value.
-		if(zoom > 0)
+		// wordIndex never goes below 0. At 0 the load is still requested with the same value.
+		if(wordIndex > 0)
 		{
-			zoom --;
+			wordIndex --;
 		}
-		startLoad(null, zoom, dictType);
+		startLoad(null, wordIndex, dictType);
 	}
 	
 	protected void zoomIn()
 	{
-		if(zoom < 98)
+		if(wordIndex < 98)
 		{
-			zoom ++;
+			wordIndex ++;
 		}
-		startLoad(null, zoom, dictType);
+		startLoad(null, wordIndex, dictType);
 	}
 	
 	protected void openInDictionary()
 	{
 		
-		Intent in = new Intent(Intent.ACTION_VIEW);
-		in.setClassName("com.diotek.diodict.d3", "com.diotek.diodict.d3.InitActivity");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setClassName("com.diotek.diodict.d3", "com.diotek.diodict.d3.InitActivity");
 		
 		try
 		{
-			in.putExtra( "display_mode", "display_mode_view" );
-			// zoom also serves as the index into words. When words is null, the
-			// NullPointerException is caught below and no activity is started.
-			in.putExtra( "search_word", words[zoom] );
-			in.putExtra( "dic_type", dictType );
-			startActivity(in);
+			intent.putExtra( "display_mode", "display_mode_view" );
+			// When words is null, the NullPointerException is caught below and no activity is
+			// started.
+			intent.putExtra( "search_word", words[wordIndex] );
+			intent.putExtra( "dic_type", dictType );
+			startActivity(intent);
 		}
 		catch (NullPointerException e)
 		{
