@@ -18,7 +18,7 @@ public class FavoritesDatabase {
     };
     
     /** Observers for each table. */
-    static DataSetObservable[] observers = new DataSetObservable[TABLE_NAMES.length];;
+    static DataSetObservable[] observers = new DataSetObservable[TABLE_NAMES.length];
     
     static {
         // One observable per table, also used as that table's lock.
@@ -97,8 +97,7 @@ public class FavoritesDatabase {
         synchronized (observers[table]) {
             Cursor c = database.query(TABLE_NAMES[table], projection,
                     whereClause, null, null, null, "play_order");
-            ObservingCursor r = new ObservingCursor(this, c, table);
-            return r;
+            return new ObservingCursor(this, c, table);
         }
     }
 
@@ -138,7 +137,7 @@ public class FavoritesDatabase {
 
             while (!cursor.isAfterLast()) {
                 // Column 2 is file_name and column 0 is _id, per the order of FAVORITE_COLUMNS.
-                String display_name = cursor.getString(2);
+                String fileName = cursor.getString(2);
                 String sdcardState = Environment.getStorageState(Environment
                         .getSdcardStorageDirectory().getPath());
                 String nandState = Environment.getStorageState(Environment
@@ -146,17 +145,16 @@ public class FavoritesDatabase {
                 // A path under "/sdcard/" but outside "/sdcard/sd/" is kept while the nand storage
                 // is unmounted. One under "/sdcard/sd/" is kept while the sdcard storage is
                 // unmounted.
-                boolean sdcardFile = display_name.startsWith(
+                boolean onUnmountedNand = fileName.startsWith(
                         "/sdcard/")
-                        && !display_name.startsWith("/sdcard/sd/")
-                        && !nandState.equals("mounted");
-                boolean nandFile = display_name.startsWith(
-                        "/sdcard/sd/") && !sdcardState.equals("mounted");
-                boolean mediaRemoved = sdcardFile == true ? sdcardFile
-                        : (nandFile == true ? nandFile : false);
+                        && !fileName.startsWith("/sdcard/sd/")
+                        && !nandState.equals(Environment.MEDIA_MOUNTED);
+                boolean onUnmountedSdcard = fileName.startsWith(
+                        "/sdcard/sd/") && !sdcardState.equals(Environment.MEDIA_MOUNTED);
+                boolean mediaRemoved = onUnmountedNand || onUnmountedSdcard;
 
-                File file = new File(display_name);
-                if ((file == null | !file.exists()) && !mediaRemoved) {
+                File file = new File(fileName);
+                if (!file.exists() && !mediaRemoved) {
                     long rowId = cursor.getLong(0);
                     String whereClause = "_id" + "=" + rowId;
                     database.delete(TABLE_NAMES[table], whereClause, null);
@@ -187,12 +185,12 @@ public class FavoritesDatabase {
         int changed = 0;
 
         while (!c.isAfterLast()) {
-            int oldId = c.getInt(0);
-            int newId = c.getPosition();
+            int oldOrder = c.getInt(0);
+            int newOrder = c.getPosition();
 
-            if (oldId != newId) {
-                values.put("play_order", newId);
-                database.update(TABLE_NAMES[table], values, "play_order" + "=" + oldId, null);
+            if (oldOrder != newOrder) {
+                values.put("play_order", newOrder);
+                database.update(TABLE_NAMES[table], values, "play_order" + "=" + oldOrder, null);
                 changed++;
             }
             c.moveToNext();
