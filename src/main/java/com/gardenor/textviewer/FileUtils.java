@@ -2,7 +2,6 @@ package com.gardenor.textviewer;
 
 import android.content.Intent;
 import com.gardenor.device.Environment;
-import android.os.PowerManager;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -17,9 +16,7 @@ public class FileUtils
 {
     public static final FilenameFilter fileFilter = new PathFilter();
     public static Comparator fileComparator = new FileNameComparator();
-    private static String[] storageRoots = null;
     private static Set pathSet = new HashSet();
-    private static PowerManager.WakeLock wakeLock = null;
     
     /**
      * Adds one directory's entries to the shared set without recursing. Directories get a trailing
@@ -28,9 +25,6 @@ public class FileUtils
      */
     public static void collectFiles(File directory)
     {
-        FilenameFilter filter = fileFilter;
-        Set pathSet = FileUtils.pathSet;
-  
         if (!directory.exists() && new File("/mnt/sdcard").exists()) {
             collectFiles(new File("/mnt/sdcard"));
         }
@@ -47,7 +41,7 @@ public class FileUtils
             {
                 pathSet.add(files[i].getPath() + "/");
             } 
-            else if (filter == null || filter.accept(null, files[i].getPath())) 
+            else if (fileFilter.accept(null, files[i].getPath())) 
             {
                 pathSet.add(files[i].getPath());
             }
@@ -102,11 +96,8 @@ public class FileUtils
 	    
 	    // Mounted if either the SD card or the internal storage is mounted.
 	    boolean isMounted = sdcardStorage.equals(Environment.MEDIA_MOUNTED) 
-	    	|| nandStorage.equals(Environment.MEDIA_MOUNTED) ? true : false;	    
+	    	|| nandStorage.equals(Environment.MEDIA_MOUNTED);
 	    
-	    // Either storage being mounted counts as mounted.
-	    String storageState = isMounted == true ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_UNMOUNTED;
-	      
-	    return storageState;
+	    return isMounted ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_UNMOUNTED;
 	}
 }
