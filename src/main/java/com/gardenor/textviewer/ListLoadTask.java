@@ -8,24 +8,24 @@ import android.view.View;
  * adapter and scrolls to the target.
  */
 class ListLoadTask extends AsyncTask<String, Integer, Integer> {
-	private float targetPage;
+	private float bookmark;
 
 	final CWTextViewer viewer;
 	
-    public ListLoadTask(CWTextViewer newViewer, float newPage) {
+    public ListLoadTask(CWTextViewer textViewer, float bookmarkFraction) {
     	super();
 
-    	viewer = newViewer;
-        targetPage = newPage;
+    	viewer = textViewer;
+        bookmark = bookmarkFraction;
 	}
 
     protected void showResults(Integer result) {
     	viewer.dismissDialog(3);
 
-        if (!isCancelled ()) {
+        if (!isCancelled()) {
         	viewer.setListAdapter(new PageAdapter(viewer, viewer, R.layout.cwtextviewer_line, viewer.lineOffsets));
-        	// targetPage is a percentage that positionToLine turns into a list position.
-        	viewer.getListView().setSelection(viewer.positionToLine(targetPage));
+        	// bookmark is a 0..1 fraction that positionToLine turns into a list position.
+        	viewer.getListView().setSelection(viewer.positionToLine(bookmark));
             viewer.getListView().setVisibility(View.VISIBLE);
         }
     }
