@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -86,7 +85,6 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 	private boolean autoScrolling = false;
 	private ImageButton autoScrollButton;
 	private int autoScrollInterval = 20000;
-	private boolean pendingFlag = false;
 	private boolean userScrolled = false;
 
 	private BroadcastReceiver mediaReceiver = new MediaMountReceiver(this);
@@ -117,7 +115,7 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 	 * scrollPageDown and y above 600 calls scrollPageUp; in landscape the limits are 120 and 360.
 	 * A tap in between returns false and reaches the list, where onListItemClick toggles the bars.
 	 */
-	private boolean handleSwipeGesture()
+	private boolean pageFromEdgeTap()
 	{
 		if (isBarsHidden())
 		{
@@ -181,9 +179,8 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 			case MotionEvent.ACTION_UP:
 				button.setClickable(true);
 				// Only a tap, never a drag, can page from the edge zones.
-				if (!dragging)
-					if (handleSwipeGesture())
-						return true;
+				if (!dragging && pageFromEdgeTap())
+					return true;
 				break;
 		}
 		return super.dispatchTouchEvent(event);
@@ -204,33 +201,26 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 			reader = new InputStreamReader(input);
 			bufferedreader = new BufferedReader(reader, 1024);
 			int i = 0;
-			while(true)
+			while ((line = bufferedreader.readLine()) != null)
 			{
-				if((line = bufferedreader.readLine()) != null)
+				// The tenth line. Output with fewer lines gives false.
+				if (i == 9)
 				{
-					// The tenth line. Output with fewer lines gives false.
-					if (i == 9)
+					String fields[] = line.split("[ ]");
+
+					if (fields.length > 2)
 					{
-						String arrStrings[] = line.split("[ ]");
+						// Keeps everything after the first word and its space, e.g. "a b c"
+						// gives "b c".
+						String modelName = line.substring(fields[0].length() + 1);
 
-						if ((arrStrings != null) && (arrStrings.length > 2))
+						if (modelName.toUpperCase().startsWith("GARDENOR"))
 						{
-							// Keeps everything after the first word and its space, e.g. "a b c"
-							// gives "b c".
-							String modelName = line.substring(arrStrings[0].length() + 1);
-
-							if ((modelName != null) && (modelName.toUpperCase().startsWith("GARDENOR")))
-							{
-								isDevice = true;
-							}
+							isDevice = true;
 						}
 					}
-					i++;
 				}
-				else
-				{
-					break;
-				}
+				i++;
 			}
 		}
 		catch (IOException e)
@@ -286,24 +276,20 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 	 */
 	private synchronized String decodeText(byte[] buffer, String encoding)
 	{
-		StringBuilder stringBuilder = this.mBuilder;
-		stringBuilder.setLength(0);
+		mBuilder.setLength(0);
 		try
 		{
 			ByteArrayInputStream inStream = new ByteArrayInputStream(buffer);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inStream, encoding), inStream.available());
 			String line;
-			while (true)
+			while ((line = reader.readLine()) != null)
 			{
-				line = reader.readLine();
-				if (line == null)
-					break;
-				stringBuilder.append(line);
-				stringBuilder.append('\n');
+				mBuilder.append(line);
+				mBuilder.append('\n');
 			}
 			reader.close();
-			if (stringBuilder.length() > 0)
-				stringBuilder.deleteCharAt(stringBuilder.length() - 1); // delete last \n
+			if (mBuilder.length() > 0)
+				mBuilder.deleteCharAt(mBuilder.length() - 1); // delete last \n
 		}
 		catch (IOException e)
 		{
@@ -321,7 +307,7 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 		{
 			e.printStackTrace();
 		}
-		return stringBuilder.toString();
+		return mBuilder.toString();
 	}
 
 	/**
@@ -331,12 +317,12 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 	 */
 	private void dragList(ListView listView, int pixels)
 	{
-		int baseY = 0, startY = 50, endY = pixels + startY;
+		int startY = 50, endY = pixels + startY;
 
-		listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, baseY + 0, 0));
-		listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, baseY + startY, 0));
-		listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, baseY + endY, 0));
-		listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, baseY + endY, 0));
+		listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, startY, 0));
+		listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, endY, 0));
+		listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, endY, 0));
 	}
 
 	final boolean scrollPageUp()
@@ -559,7 +545,8 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 					else
 						startBackgroundLoad(filename, bookmark);
 					percentView.setText("0%");
-					String[] fileNameSplit = filename.split("/"); fileNameView.setText(fileNameSplit[fileNameSplit.length - 1]);
+					String[] fileNameSplit = filename.split("/");
+					fileNameView.setText(fileNameSplit[fileNameSplit.length - 1]);
 					setFirstPanelVisible(false);
 					setThirdPanelVisible(false);
 				}
@@ -704,7 +691,6 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 			hiNewline = 10; loNewline = 0;
 		}
 		offsets.clear();
-		long startTime = SystemClock.elapsedRealtime();
 
 		FileInputStream inStream = null;
 		try
@@ -810,7 +796,6 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 				e.printStackTrace();
 			}
 		}
-		startTime = SystemClock.elapsedRealtime();
 		return returnValue;
 	}
 
@@ -1031,9 +1016,7 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 		}
 		else
 		{
-			// The inverted value under the FULLSCREEN mask clears that flag.
-			getWindow().setFlags(~WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			topBar.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1282,18 +1265,6 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 		super.onDestroy();
 	}
 
-	@Override
-	protected void onStop()
-	{
-		super.onStop();
-	}
-
-	@Override
-	protected void onStart()
-	{
-		super.onStart();
-	}
-
 	/**
 	 * Hands lineOffsets to the instance created after a configuration change.
 	 */
@@ -1327,12 +1298,12 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 		super.onPause();
 	}
 
-	private void startBackgroundLoad(String filename, float position)
+	private void startBackgroundLoad(String filename, float bookmark)
 	{
 		// Only one load runs: an earlier one is cancelled before the new one starts.
 		if (loadTask != null)
 			loadTask.cancel(true);
-		loadTask = new ListLoadTask(this, position);
+		loadTask = new ListLoadTask(this, bookmark);
 		loadTask.execute(filename);
 	}
 
