@@ -41,20 +41,20 @@ public class PaletteView extends View
 		if (drawable != null) {
 			setProgressDrawable(drawable);
 
-			thumbCenterX = (int) (drawable.getIntrinsicWidth() / 2);
-			thumbCenterY = (int) (drawable.getIntrinsicHeight() / 2);
+			centerX = drawable.getIntrinsicWidth() / 2;
+			centerY = drawable.getIntrinsicHeight() / 2;
 
-			thumbRadius = thumbCenterY;
-			mInnerRadius = 0;
-			outerRadius = thumbCenterY;
+			thumbRadius = centerY;
+			innerRadius = 0;
+			outerRadius = centerY;
 		}
 
-		thumbCenterX = a.getDimensionPixelSize(R.styleable.View_centerX, thumbCenterX);
-		thumbCenterY = a.getDimensionPixelSize(R.styleable.View_centerY, thumbCenterY);
+		centerX = a.getDimensionPixelSize(R.styleable.View_centerX, centerX);
+		centerY = a.getDimensionPixelSize(R.styleable.View_centerY, centerY);
 
 		thumbRadius = a.getDimensionPixelSize(R.styleable.View_thumbRadius, thumbRadius);
 
-		mInnerRadius = a.getDimensionPixelSize(R.styleable.View_innerRadius, mInnerRadius);
+		innerRadius = a.getDimensionPixelSize(R.styleable.View_innerRadius, innerRadius);
 		outerRadius = a.getDimensionPixelSize(R.styleable.View_outerRadius, outerRadius);
 
 		// Max is set before progress because setProgress clamps to max.
@@ -71,8 +71,8 @@ public class PaletteView extends View
 	}
 
 	private double distanceFromCenter(MotionEvent event) {
-		final double x = event.getX() - getPaddingLeft() - thumbCenterX;
-		final double y = event.getY() - getPaddingTop() - thumbCenterY;
+		final double x = event.getX() - getPaddingLeft() - centerX;
+		final double y = event.getY() - getPaddingTop() - centerY;
 
 	    return Math.sqrt(x * x + y * y);
 	}
@@ -103,8 +103,8 @@ public class PaletteView extends View
 	 * start angle 0, a touch straight right of center gives max/4.
 	 */
 	private int progressFromTouch(MotionEvent event) {
-		final double x = event.getX() - getPaddingLeft() - thumbCenterX;
-		final double y = thumbCenterY - (event.getY() - getPaddingTop());
+		final double x = event.getX() - getPaddingLeft() - centerX;
+		final double y = centerY - (event.getY() - getPaddingTop());
 			
 		double degrees = Math.toDegrees(Math.atan2(x, y)) - startAngle;
 		
@@ -126,17 +126,17 @@ public class PaletteView extends View
 		if (uiThreadId == Thread.currentThread().getId()) {
 			doSetProgress(id, progress, fromUser);
 		} else {
-			ProgressUpdate pendingUpdate;
+			ProgressUpdate update;
 
-			if (this.pendingUpdate != null) {
-				pendingUpdate = this.pendingUpdate;
-				this.pendingUpdate = null;
-				pendingUpdate.setup(id, progress, fromUser);
+			if (pendingUpdate != null) {
+				update = pendingUpdate;
+				pendingUpdate = null;
+				update.setup(id, progress, fromUser);
 			} else {
-				pendingUpdate = new ProgressUpdate(this, id, progress, fromUser);
+				update = new ProgressUpdate(this, id, progress, fromUser);
 			}
 
-			post(pendingUpdate);
+			post(update);
 		}
 	}
 
@@ -248,9 +248,9 @@ public class PaletteView extends View
 
 				final boolean isThumb = dr == thumb || dr == secondaryThumb;
 				final int x = getScrollX() + getPaddingLeft()
-						+ (isThumb ? thumbCenterX - dr.getIntrinsicWidth() / 2 : 0);
+						+ (isThumb ? centerX - dr.getIntrinsicWidth() / 2 : 0);
 				final int y = getScrollY() + getPaddingTop()
-						+ (isThumb ? thumbCenterY - dr.getIntrinsicHeight() / 2 : 0);
+						+ (isThumb ? centerY - dr.getIntrinsicHeight() / 2 : 0);
 
 				// Only the drawable's bounds are redrawn, shifted by scroll, padding and, for a
 				// thumb, the offset to the dial center that onDraw gives it, into view coordinates.
@@ -278,8 +278,8 @@ public class PaletteView extends View
 			// Each thumb's intrinsic box is centered on the dial center; its bounds then move it
 			// onto the ring.
 			canvas.save();
-			canvas.translate(getPaddingLeft() + thumbCenterX - thumb.getIntrinsicWidth() / 2,
-					 getPaddingTop() + thumbCenterY - thumb.getIntrinsicHeight() / 2);
+			canvas.translate(getPaddingLeft() + centerX - thumb.getIntrinsicWidth() / 2,
+					 getPaddingTop() + centerY - thumb.getIntrinsicHeight() / 2);
 			thumb.draw(canvas);
 			canvas.restore();
 		}
@@ -287,8 +287,8 @@ public class PaletteView extends View
 		Drawable secondaryThumb = this.secondaryThumb;
 		if (secondaryThumb != null) {
 			canvas.save();
-			canvas.translate(getPaddingLeft() + thumbCenterX - secondaryThumb.getIntrinsicWidth() / 2,
-					 getPaddingTop() + thumbCenterY - secondaryThumb.getIntrinsicHeight() / 2);
+			canvas.translate(getPaddingLeft() + centerX - secondaryThumb.getIntrinsicWidth() / 2,
+					 getPaddingTop() + centerY - secondaryThumb.getIntrinsicHeight() / 2);
 			secondaryThumb.draw(canvas);
 			canvas.restore();
 		}
@@ -371,7 +371,7 @@ public class PaletteView extends View
 
 			// Only touches on the ring between the inner and outer radius count, and the lift or
 			// cancel that ends a drag, wherever it is.
-			if (distance >= mInnerRadius && distance <= outerRadius
+			if (distance >= innerRadius && distance <= outerRadius
 					|| isPressed() && event.getAction() != MotionEvent.ACTION_MOVE) {
 				final int progress = progressFromTouch(event);
 
@@ -513,7 +513,7 @@ public class PaletteView extends View
 	private float disabledAlpha = 0.5f;
 
 	private float startAngle;
-	private int mInnerRadius;
+	private int innerRadius;
 	private int outerRadius;
 
 	/**
@@ -522,8 +522,8 @@ public class PaletteView extends View
 	ProgressUpdate pendingUpdate;
 	private long uiThreadId;
 
-	private int thumbCenterX;
-	private int thumbCenterY;
+	private int centerX;
+	private int centerY;
 	private int thumbRadius;
 
 	{

@@ -5,8 +5,8 @@ package com.gardenor.textviewer;
  */
 class ProgressUpdate implements Runnable 
 {
-	ProgressUpdate(PaletteView PaletteView, int id, int progress, boolean fromUser) {
-		paletteView = PaletteView;
+	ProgressUpdate(PaletteView paletteView, int id, int progress, boolean fromUser) {
+		this.paletteView = paletteView;
 		
 		this.id = id;
 		this.progress = progress;
