@@ -23,7 +23,6 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -41,7 +40,7 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
 
     private int mOrientation;
 
-    private MessageToast loadingDialog;
+    private MessageToast messageToast;
 
     private String currentPath;
 
@@ -99,16 +98,15 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
     }
 
     /**
-     * Rebuilds the list in place from FileUtils.getPathSet(), sorted by fileComparator. The
-     * parameter hides the field. Clearing and refilling the same list keeps the adapter built on
-     * it current.
+     * Rebuilds the list in place from FileUtils.getPathSet(), sorted by fileComparator. Clearing
+     * and refilling the same list keeps the adapter built on it current.
      */
-    private void refreshEntries(List entries) {
+    private void refreshEntries() {
         entries.clear();
 
         Set<String> paths = FileUtils.getPathSet();
 
-        String[] pathArray = (String[]) paths.toArray(new String[paths.size()]);
+        String[] pathArray = paths.toArray(new String[paths.size()]);
         Arrays.sort(pathArray, FileUtils.fileComparator);
 
         for (int i = 0; i < pathArray.length; i++) {
@@ -154,9 +152,9 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
         int levelTwoWidth = r.getDimensionPixelSize(R.dimen.ti_width2);
         int levelThreeWidth = r.getDimensionPixelSize(R.dimen.ti_width3);
 
-        String path2 = path == null || path.length() == 0 ? "/" : path
+        String relativePath = path == null || path.length() == 0 ? "/" : path
                 .replace("/mnt/sdcard", "");
-        String[] pathItems = path2.equals("/") ? new String[] { "/" } : path2
+        String[] pathItems = relativePath.equals("/") ? new String[] { "/" } : relativePath
                 .split("/");
         // Splitting a leading "/" yields "" as the first element. It is replaced so that element 0
         // stands for the root.
@@ -381,9 +379,8 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
             if (!new File(currentPath).exists()) {
                 currentPath = "/mnt/sdcard";
             }
-            final String path = currentPath;
-            refreshEntries(entries);
-            updateButtons(path, true);
+            refreshEntries();
+            updateButtons(currentPath, true);
             setProgressVisible(false);
             setEmptyViewVisible(false);
         } else {
@@ -421,9 +418,9 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
             int index = info.position;
             String filename = pathAt(index);
             tabHost.bookmarks.addBookmark(filename, 0f);
-            loadingDialog.setIconType(1);
-            loadingDialog.setMessage(getString(R.string.favorite_has_been_added));
-            loadingDialog.show();
+            messageToast.setIconType(1);
+            messageToast.setMessage(getString(R.string.favorite_has_been_added));
+            messageToast.show();
             result = true;
             break;
         case R.id.open_folder_context_delete_item:
@@ -482,7 +479,7 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
 
         setListAdapter(new FolderListAdapter(this, this,
                 R.layout.open_folder_item, android.R.id.text1, entries));
-        loadingDialog = new MessageToast(this);
+        messageToast = new MessageToast(this);
         registerForContextMenu(getListView());
     }
 

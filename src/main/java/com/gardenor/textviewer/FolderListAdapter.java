@@ -17,7 +17,7 @@ class FolderListAdapter extends ArrayAdapter {
 	private int itemLayout;
 	private int textViewId;
 	final CWTextViewerFolderBrowser browser;
-	private final HashMap iconMap = new HashMap();
+	private final HashMap<String, Drawable> iconMap = new HashMap<String, Drawable>();
 	
 	public FolderListAdapter(CWTextViewerFolderBrowser browser, Context context, int resource, int textViewResourceId,
 			List objects) {
@@ -46,22 +46,22 @@ class FolderListAdapter extends ArrayAdapter {
 	 * folder icon.
 	 */
 	private Drawable iconFor(int position) {
-		Drawable icon = null;
+		Drawable icon;
 		FileEntry entry = (FileEntry) items.get(position);
 		if (entry.isDirectory()) {
 			String dirPath = browser.pathAt(position);
 			if (dirPath.equals("/mnt/sdcard")) {
-				icon = (Drawable) iconMap.get("nand");
+				icon = iconMap.get("nand");
 			}
 			else if (dirPath.equals("/mnt/sdcard/tflash")) {
-				icon = (Drawable) iconMap.get("sdcard");
+				icon = iconMap.get("sdcard");
 			}
 			else {
-				icon = (Drawable) iconMap.get("folder");
+				icon = iconMap.get("folder");
 			}
 		}
 		else {
-			icon = (Drawable) iconMap.get("txt");
+			icon = iconMap.get("txt");
 		}
 		return icon;
 	}
