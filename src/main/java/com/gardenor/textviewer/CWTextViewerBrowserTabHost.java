@@ -39,7 +39,7 @@ public class CWTextViewerBrowserTabHost extends TabActivity {
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancel) {
 		new AlertDialog.Builder(context).setTitle(title).setMessage(
-				com.gardenor.textviewer.R.string.confirm_text).setPositiveButton(
+				R.string.confirm_text).setPositiveButton(
 				android.R.string.ok, listener).setNegativeButton(
 				android.R.string.cancel, listener).setOnCancelListener(cancel)
 				.show();

@@ -42,7 +42,6 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
             dialog.cancel();
 			break;
 		}
-		return;
 	}
 	
 }

@@ -136,8 +136,7 @@ public class LinedTextView extends TextView {
 			if (end - start > 48) {
 				return null;
 			}
-			String selectedWord = TextUtils.substring(content, start, end);
-			return selectedWord;
+			return TextUtils.substring(content, start, end);
 		}
         
         return null;

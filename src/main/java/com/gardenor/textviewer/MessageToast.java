@@ -23,8 +23,7 @@ public class MessageToast extends Toast {
         setView(layout);
 		iconShown = false;
 		messagePending = false;
-		// 0 is Toast.LENGTH_SHORT.
-		setDuration(0);
+		setDuration(LENGTH_SHORT);
 		setGravity(Gravity.CENTER, 0, 0);
 	}
 

@@ -15,7 +15,7 @@ class ResultCacheHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		// The line is cached under its index. msg.obj must be a String or null.
-		viewer.pageCache.put(msg.what, (String)msg.obj);
+		viewer.pageCache.put(msg.what, msg.obj);
 	}
 
 }
