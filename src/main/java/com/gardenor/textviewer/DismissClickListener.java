@@ -2,17 +2,13 @@ package com.gardenor.textviewer;
 
 import android.content.DialogInterface;
 
+/**
+ * OK button of SeekBarDialog and PaletteDialog when no listener of their own is given.
+ */
 class DismissClickListener implements DialogInterface.OnClickListener {
-	
-	final SeekBarDialog dialog;
-	
-	DismissClickListener(SeekBarDialog dialog) {
-		this.dialog = dialog;
-	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Dismisses the clicked dialog, which is the parameter, not the stored field.
 		dialog.dismiss();
 	}
 	

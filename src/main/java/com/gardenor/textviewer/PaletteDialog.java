@@ -17,7 +17,7 @@ public class PaletteDialog extends AlertDialog {
 		OnClickListener dismissClick = btnListener;
 		// A null btnListener makes OK simply dismiss the dialog.
 		if (dismissClick == null) {
-			dismissClick = new PaletteDismissListener(this);
+			dismissClick = new DismissClickListener();
 		}
 		setButton(DialogInterface.BUTTON_POSITIVE,
 				context.getText(android.R.string.ok),

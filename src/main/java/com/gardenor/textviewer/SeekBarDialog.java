@@ -27,7 +27,7 @@ public class SeekBarDialog extends AlertDialog {
         setTitle(title);
 
         if (okListener == null) {
-            okListener = new DismissClickListener(this);
+            okListener = new DismissClickListener();
         }
 
         setButton(DialogInterface.BUTTON_POSITIVE,
