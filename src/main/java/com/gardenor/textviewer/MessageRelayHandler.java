@@ -15,9 +15,9 @@ class MessageRelayHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// msg.what is the line index. The reply keeps the same what so the receiver can key the
 		// loaded line by it.
-		String ret = owner.viewer.readLine(msg.what);
-		Message newMsg = owner.viewer.cacheHandler.obtainMessage(msg.what, ret);
-		owner.viewer.cacheHandler.sendMessage(newMsg);
+		String line = owner.viewer.readLine(msg.what);
+		Message reply = owner.viewer.cacheHandler.obtainMessage(msg.what, line);
+		owner.viewer.cacheHandler.sendMessage(reply);
 	}
 
 }

@@ -6,6 +6,6 @@ package com.gardenor.textviewer;
 public interface Refreshable
 {
 
-  public abstract void refresh();
+  void refresh();
   
 }

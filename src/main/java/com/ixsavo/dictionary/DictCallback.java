@@ -10,5 +10,5 @@ public interface DictCallback extends IInterface {
 	/**
 	 * This is a blocking binder call, so the caller waits until the receiver returns.
 	 */
-	abstract void onResult( int result ) throws RemoteException;
+	void onResult( int result ) throws RemoteException;
 }
