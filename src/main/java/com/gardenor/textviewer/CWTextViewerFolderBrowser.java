@@ -115,7 +115,7 @@ public class CWTextViewerFolderBrowser extends ListActivity implements Refreshab
             boolean isDirectory = pathArray[i].endsWith("/");
             String path = isDirectory ? pathArray[i].substring(0,
                     pathArray[i].length() - 1) : pathArray[i];
-            entries.add(new FileEntry(this, path, isDirectory));
+            entries.add(new FileEntry(path, isDirectory));
         }
 
         getListView().invalidateViews();

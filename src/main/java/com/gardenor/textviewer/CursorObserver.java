@@ -3,17 +3,12 @@ package com.gardenor.textviewer;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 
-/**
- * The database reference is stored, but onChanged acts on mCursor alone.
- */
 class CursorObserver extends DataSetObserver {
 	private Cursor mCursor;
-	final FavoritesDatabase database;
 
 
-	CursorObserver(FavoritesDatabase db, Cursor cursor) {
+	CursorObserver(Cursor cursor) {
 		super();
-		database = db;
 		mCursor = cursor;
 	}
 

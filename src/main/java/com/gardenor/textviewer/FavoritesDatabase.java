@@ -97,7 +97,7 @@ public class FavoritesDatabase {
         synchronized (observers[table]) {
             Cursor c = database.query(TABLE_NAMES[table], projection,
                     whereClause, null, null, null, "play_order");
-            return new ObservingCursor(this, c, table);
+            return new ObservingCursor(c, table);
         }
     }
 

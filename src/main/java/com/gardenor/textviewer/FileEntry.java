@@ -6,15 +6,12 @@ class FileEntry
     private String filename;
     private String path;
 
-	final CWTextViewerFolderBrowser browser;
-
     /**
      * A null path leaves every field unset and ignores isDir. The name is the last segment: split
      * drops trailing empty strings, so "/mnt/sdcard/dir/" gives "dir".
      */
-    public FileEntry(CWTextViewerFolderBrowser mBrowser, String filePath, boolean isDir) 
+    public FileEntry(String filePath, boolean isDir) 
     {
-		browser = mBrowser;
         directory = false;
         filename = null;
         path = null;

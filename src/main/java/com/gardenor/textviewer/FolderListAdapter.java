@@ -75,7 +75,7 @@ class FolderListAdapter extends ArrayAdapter {
 		if (convertView == null) {
 			view = mInflater.inflate(itemLayout, null);
 			
-			ItemHolder holder = new ItemHolder(this);
+			ItemHolder holder = new ItemHolder();
 			holder.label = (TextView) view.findViewById(textViewId);
 			view.setTag(holder);
 		}

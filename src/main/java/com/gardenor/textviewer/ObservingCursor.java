@@ -9,17 +9,14 @@ import android.database.CursorWrapper;
 class ObservingCursor extends CursorWrapper
 {
 
-  final FavoritesDatabase database;
   private int observerIndex;
   private CursorObserver observer;
   
-  public ObservingCursor(FavoritesDatabase favoritesdatabase,
-    Cursor cursor, int index)
+  public ObservingCursor(Cursor cursor, int index)
   {
       super(cursor);
-      database = favoritesdatabase;
       observerIndex = index;
-      observer = new CursorObserver(favoritesdatabase, cursor);
+      observer = new CursorObserver(cursor);
       FavoritesDatabase.observers[observerIndex].registerObserver(observer);
   }
     

@@ -85,7 +85,7 @@ class RecentFileAdapter extends SimpleCursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View v = super.newView(context, cursor, parent);
-		RowViewHolder vh = new RowViewHolder(this);
+		RowViewHolder vh = new RowViewHolder();
 		vh.nameView = (TextView) v.findViewById(android.R.id.text1);
 		vh.percentView = (TextView) v.findViewById(android.R.id.text2);
 		v.setTag(vh);

@@ -6,11 +6,6 @@ class RowViewHolder {
 
 	TextView nameView;
     TextView percentView;
-    final RecentFileAdapter adapter;
-    
-    RowViewHolder(RecentFileAdapter adapter) {
-    	this.adapter = adapter;
-    }
     
     /**
      * Requires nameView to be set, as newView does before attaching the holder.
