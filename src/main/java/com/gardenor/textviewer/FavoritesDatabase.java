@@ -30,7 +30,7 @@ public class FavoritesDatabase {
     // DB communication handler.
     
     /** Refresh handler. */
-    private Handler refreshHandler = new MessageHandler(this);
+    private Handler refreshHandler = new RefreshHandler(this);
     
     // Database and column names.
     

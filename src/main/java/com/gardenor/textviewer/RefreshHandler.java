@@ -3,14 +3,14 @@ package com.gardenor.textviewer;
 import android.os.Handler;
 import android.os.Message;
 
-class MessageHandler extends Handler
+class RefreshHandler extends Handler
 {
     final FavoritesDatabase database;
   
-    MessageHandler(FavoritesDatabase mdatabase)
+    RefreshHandler(FavoritesDatabase favoritesDatabase)
     {
         super();
-        database = mdatabase;
+        database = favoritesDatabase;
     }    
     
     @Override
