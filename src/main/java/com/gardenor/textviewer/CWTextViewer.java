@@ -1010,8 +1010,7 @@ public class CWTextViewer extends ListActivity implements AbsListView.OnScrollLi
 	{
 		if (hidden)
 		{
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			topBar.setVisibility(View.GONE);
 		}
 		else
