@@ -2,7 +2,6 @@ package com.gardenor.textviewer;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.Layout;
@@ -10,7 +9,6 @@ import android.text.Selection;
 import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.method.TransformationMethod;
-import android.text.style.BackgroundColorSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -24,16 +22,11 @@ public class LinedTextView extends TextView {
     private Paint mPaint;
 	private Rect bounds;
 	private boolean drawLines;
- 	private BackgroundColorSpan highlightSpan;
  	private String selectedWord;
-	private int touchOffset;
 
 
 	public LinedTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		
-		highlightSpan = new BackgroundColorSpan(Color.RED);
-  		touchOffset = -1;
         
         bounds = new Rect();
         
